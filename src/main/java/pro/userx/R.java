@@ -1,0 +1,4 @@
+package pro.userx;
+
+public final class R {
+}
