@@ -423,7 +423,7 @@ public class UserXManager {
         Settings.setMaxFolderSize(maxFolderSize);
     }
 
-    protected static void initialize(final Application application, final String token) {
+    public static void initialize(final Application application, final String token) {
         Logger.info("Start initialization");
         // Only the first call initializes. Later calls just log a warning.
         if (!initialized.get()) {
@@ -501,7 +501,7 @@ public class UserXManager {
         addScreenNameForTarget(object, null);
     }
 
-    protected static void initGoogleAnalytics(Object tracker, int index) {
+    public static void initGoogleAnalytics(Object tracker, int index) {
         try {
             Settings.init(getApplication());
             String url = "https://console.recorder.example/console/videosessions/byDevice?externalId=" + Settings.getExternalId();
@@ -809,7 +809,7 @@ public class UserXManager {
         return uploadEnabled;
     }
 
-    protected static void initCrashlytics() {
+    public static void initCrashlytics() {
         try {
             String url = "https://console.recorder.example/console/crash/details?externalId=" + sessionId;
             Class crashlytics = Class.forName("com.crashlytics.android.Crashlytics");
@@ -1593,7 +1593,6 @@ public class UserXManager {
      */
     class EventSaver implements Runnable {
         private BlockingQueue<InteractionEvent> queue = null;
-        private String screenName = null;
 
         public EventSaver(BlockingQueue queue) {
             this.queue = queue;
