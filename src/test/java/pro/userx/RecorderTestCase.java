@@ -21,7 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -45,16 +47,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Runs the example app, which starts the library in its onCreate. The library keeps its state in
- * static fields, which outlive one test: each test ends by setting them back.
+ * static fields, which outlive one test: each test ends by setting them back. Frames are drawn
+ * for real with the native graphics.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ExampleApplication.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class RecorderTestCase {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
     protected Application app;
+
+    protected ActivityController<ExampleActivity> controller;
 
     @Before
     public void awaitStart() throws Exception {
@@ -72,6 +78,7 @@ public abstract class RecorderTestCase {
             stopTimer.invoke(instance);
             app.unregisterActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) field("lifecycleTracker").get(instance));
         }
+        shadowOf(app).clearRegisteredReceivers();
         ((AtomicBoolean) field("initialized").get(null)).set(false);
         set("instance", null);
         set("activityRequest", null);
@@ -86,6 +93,11 @@ public abstract class RecorderTestCase {
         UserXManager.setVideoQuality(VideoQuality.LOW);
         set("maxFolderSize", 500L * 1024 * 1024);
         UploadService.setAppInBackground(false);
+    }
+
+    @After
+    public void removeCrashHandlers() {
+        Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
     /**
@@ -108,10 +120,18 @@ public abstract class RecorderTestCase {
     }
 
     protected ExampleActivity resume() {
-        ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
+        controller = Robolectric.buildActivity(ExampleActivity.class).setup();
         // The touch interceptors are attached 700 ms after the resume.
         idle(700);
-        return activity;
+        return controller.get();
+    }
+
+    /**
+     * Stops the activity and lets the send that this schedules run.
+     */
+    protected void background() {
+        controller.pause().stop();
+        idle(4000);
     }
 
     protected static void idle(long millis) {

@@ -2,6 +2,7 @@ package pro.userx;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.BatteryManager;
 import android.view.MotionEvent;
 
 import com.google.gson.JsonArray;
@@ -107,8 +108,13 @@ public class RecordingTest extends RecorderTestCase {
     }
 
     @Test
-    public void networkChangesAndManualRecordingAreRecordedAsEvents() throws Exception {
+    public void networkChangesAndManualRecordingAreRecordedAsEventsWithTheBatteryLevel() throws Exception {
         app.getSharedPreferences("pro.userx.settings", 0).edit().putBoolean("manualRecordingEnabled", true).commit();
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 150).putExtra(BatteryManager.EXTRA_SCALE, 200));
+        idle(0);
+        // The level is read once, when the library starts.
+        restart();
         resume();
 
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -119,18 +125,21 @@ public class RecordingTest extends RecorderTestCase {
         waitFor(() -> records("params").size() == 3);
         assertEquals(List.of("USERX_NETWORK_TYPE", "USERX_MANUAL_VIDEO_RECORD_START", "USERX_MANUAL_VIDEO_RECORD_STOP"), names(records("params")));
         assertEquals("NONE", records("params").get(0).getAsJsonObject().getAsJsonObject("params").get("value").getAsString());
+        assertEquals(75, records("params").get(0).getAsJsonObject().get("battery").getAsInt());
         assertTrue(Storage.readSession(sessionId()).getAsJsonObject("session").get("manualMode").getAsBoolean());
     }
 
     @Test
-    public void aResumeAfterMoreThanThreeSecondsInTheBackgroundStartsANewSession() throws Exception {
-        ExampleActivity activity = resume();
-        activity.onBackPressed();
-        idle(1000);
+    public void onlyAResumeAfterMoreThanThreeSecondsInTheBackgroundStartsANewSession() throws Exception {
+        resume();
+        controller.pause().stop();
+        resume();
+        assertEquals(1, Storage.getSessionIds().size());
+
+        controller.pause().stop();
         keepRunning(3100);
         resume();
-
-        waitFor(() -> Storage.getSessionIds().size() == 2);
+        assertEquals(2, Storage.getSessionIds().size());
     }
 
     private static List<String> names(JsonArray params) {
