@@ -1378,7 +1378,8 @@ public class UserXManager {
             try {
 
                 for (ViewFinder.ViewNode node : ViewFinder.getViewNodes(getCurrentActivity())) {
-                    node.getView().getViewTreeObserver();
+                    node.getView().getViewTreeObserver().removeOnGlobalLayoutListener(globalLayoutListener);
+                    node.getView().getViewTreeObserver().addOnGlobalLayoutListener(globalLayoutListener);
 
                     // Reads the enclosing-instance field of the view's class, then falls back to
                     // mWindow. Only a Window result is used.
@@ -1476,7 +1477,7 @@ public class UserXManager {
             }
             try {
                 for (ViewFinder.ViewNode node : ViewFinder.getViewNodes(activity)) {
-                    node.getView().getViewTreeObserver();
+                    node.getView().getViewTreeObserver().removeOnGlobalLayoutListener(globalLayoutListener);
                     Object masterObserver = getPrivateField("this$0", node.getView());
                     if (masterObserver == null) {
                         masterObserver = getPrivateField("mWindow", node.getView());
