@@ -10,8 +10,6 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 
-import java.io.File;
-
 import pro.userx.example.ExampleActivity;
 import pro.userx.utils.Storage;
 
@@ -22,24 +20,15 @@ import static org.junit.Assert.assertTrue;
 public class ScreenshotTest extends RecorderTestCase {
 
     @Test
-    public void theTimerStoresFramesWithTheirImageRecords() throws Exception {
-        UserXManager.setRecordingEnabled(true);
-        resume();
-
-        waitFor(() -> records("images").size() > 0);
-        JsonObject image = records("images").get(0).getAsJsonObject();
-        File frame = frameFile(image);
-        assertEquals(frame.length(), image.get("size").getAsLong());
-        assertEquals(sessionId(), image.get("activityId").getAsString());
-    }
-
-    @Test
-    public void theQualityScalesTheFrame() throws Exception {
+    public void theTimerStoresFramesWithTheirImageRecordsAtTheSetQuality() throws Exception {
         UserXManager.setRecordingEnabled(true);
         UserXManager.setMediumQuality();
         ExampleActivity activity = resume();
 
         waitFor(() -> records("images").size() > 0);
+        JsonObject image = records("images").get(0).getAsJsonObject();
+        assertEquals(Storage.readScreenshot(image.get("name").getAsString()).length, image.get("size").getAsLong());
+        assertEquals(sessionId(), image.get("activityId").getAsString());
         assertEquals(activity.getWindow().getDecorView().getWidth() / 2, lastFrame().getWidth());
     }
 
@@ -108,10 +97,6 @@ public class ScreenshotTest extends RecorderTestCase {
 
         assertNotNull(screen);
         assertEquals(activity.getWindow().getDecorView().getWidth(), screen.getWidth());
-    }
-
-    private static File frameFile(JsonObject image) {
-        return new File(StorageManager.getScreenshotsDir(), image.get("name").getAsString() + ".jpg");
     }
 
     private static Bitmap lastFrame() {

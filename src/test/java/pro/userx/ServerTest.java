@@ -2,6 +2,8 @@ package pro.userx;
 
 import android.content.Intent;
 
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -22,6 +24,7 @@ import server.RecorderServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class ServerTest extends RecorderTestCase {
 
@@ -81,6 +84,7 @@ public class ServerTest extends RecorderTestCase {
         JsonObject uploaded = JsonParser.parseString(Files.readString(new File(data, "sessions/" + id + ".json").toPath())).getAsJsonObject();
         assertEquals("bought", uploaded.getAsJsonArray("params").get(0).getAsJsonObject().get("name").getAsString());
         assertEquals(Settings.getExternalId(), uploaded.get("externalId").getAsString());
+        assertEquals(AdvertisingIdClient.getAdvertisingIdInfo(app).getId(), uploaded.get("googleAid").getAsString());
         assertTrue(new File(data, "screenshots/" + frame).length() > 0);
         assertFalse(Storage.getSessionIds().contains(id));
         assertEquals(0, Storage.readScreenshot(frame).length);
@@ -110,8 +114,9 @@ public class ServerTest extends RecorderTestCase {
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
         String crashed = sessionId();
 
+        shadowOf(app).clearStartedServices();
+
         restart();
-        runStartedService(UploadService.class, "UPLOAD_CRASH");
         runStartedService(UploadService.class, "UPLOAD_CRASH");
 
         JsonObject uploaded = JsonParser.parseString(Files.readString(new File(data, "sessions/" + crashed + ".json").toPath())).getAsJsonObject();
