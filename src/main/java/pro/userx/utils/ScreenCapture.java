@@ -113,7 +113,7 @@ public class ScreenCapture {
      * Asks the map for a snapshot by reflection, at most once per the map's delay.
      */
     private static void requestMapSnapshot() {
-        if (lastSnapshotTime != 0 && Clock.now() - lastSnapshotTime < UserXManager.getGoogleMapDelay()) {
+        if (Clock.now() - lastSnapshotTime < UserXManager.getGoogleMapDelay()) {
             return;
         }
         lastSnapshotTime = Clock.now();
