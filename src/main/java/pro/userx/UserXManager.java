@@ -33,6 +33,7 @@ import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.instacart.library.truetime.TrueTime;
@@ -842,7 +843,7 @@ public class UserXManager {
         manualRecording = new AtomicBoolean(false);
         if (Settings.isManualRecordingEnabled() && hasActivityRequest()) {
             UserXManager.sendEvent("USERX_MANUAL_VIDEO_RECORD_STOP");
-            activityRequest.setManualMode(true);
+            activityRequest.setManualMode(false);
         }
 
     }
@@ -1013,7 +1014,8 @@ public class UserXManager {
                 if (rect.contains((int) x, (int) y)) {
                     if (isTouchable(view)) {
                         String label = "";
-                        if (view instanceof TextView) {
+                        // A text field's typed text, a password for one, is never taken as its label.
+                        if (view instanceof TextView && !(view instanceof EditText)) {
                             TextView text = (TextView) view;
                             label = text.getText().toString();
                         }
@@ -1133,11 +1135,11 @@ public class UserXManager {
                         StringPair pair = findTouchedView(getCurrentActivity(), getCurrentActivity().findViewById(android.R.id.content), event.getX(), event.getY());
                         long dif = (System.currentTimeMillis() - time1);
                         Logger.debug(">>>ttime", "" + dif);
-                        // A release is a click when either axis moved less than threshold. It is a
-                        // swipe only when both X and Y moved at least 10 px. Example: dx = 200, dy
-                        // = 3 is recorded as a click.
+                        // A release is a click when both axes moved less than threshold. It is a
+                        // swipe when X or Y moved at least 10 px. Example: dx = 200, dy = 3 is
+                        // recorded as a swipe.
                         if (Math.abs(upEvents[pointerId].getX() - downEvents[pointerId].getX()) < threshold
-                                || Math.abs(upEvents[pointerId].getY() - downEvents[pointerId].getY()) < threshold) {
+                                && Math.abs(upEvents[pointerId].getY() - downEvents[pointerId].getY()) < threshold) {
                             // put blocks this dispatching thread while the click queue holds 1000
                             // events. A missing down event for this pointer throws here and is
                             // only logged.
@@ -1172,7 +1174,7 @@ public class UserXManager {
                     long dif = (System.currentTimeMillis() - time1);
                     Logger.debug(">>>ttime", "" + dif);
                     if (Math.abs(upEvents[pointerId].getX() - downEvents[pointerId].getX()) < threshold
-                            || Math.abs(upEvents[pointerId].getY() - downEvents[pointerId].getY()) < threshold) {
+                            && Math.abs(upEvents[pointerId].getY() - downEvents[pointerId].getY()) < threshold) {
                         clickQueue.put(new InteractionEvent(activityRequest, EventType.CLICK, downEvents[pointerId], Clock.now(), pair, lifecycleTracker.isKeyboardShown()));
                         downEvents[pointerId] = null;
                     } else {

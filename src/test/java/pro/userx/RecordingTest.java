@@ -4,6 +4,9 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.BatteryManager;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -19,6 +22,7 @@ import pro.userx.example.ExampleActivity;
 import pro.userx.utils.Storage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -47,23 +51,36 @@ public class RecordingTest extends RecorderTestCase {
     public void tapsAndSwipesAreStoredWithTheViewAndTheScreenName() throws Exception {
         UserXManager.setScreenName("Checkout");
         ExampleActivity activity = resume();
-        float[] button = center(activity.findViewById(ExampleActivity.BUTTON_ID));
+        View buttonView = activity.findViewById(ExampleActivity.BUTTON_ID);
+        EditText field = new EditText(activity);
+        field.setText("secret");
+        ((ViewGroup) buttonView.getParent()).addView(field);
+        idle(100);
+        float[] button = center(buttonView);
+        float[] text = center(field);
 
         touch(activity, MotionEvent.ACTION_DOWN, button[0], button[1]);
         touch(activity, MotionEvent.ACTION_UP, button[0], button[1]);
+        touch(activity, MotionEvent.ACTION_DOWN, text[0], text[1]);
+        touch(activity, MotionEvent.ACTION_UP, text[0], text[1]);
+        // Mostly horizontal: Y moves less than the 10 px threshold.
         touch(activity, MotionEvent.ACTION_DOWN, 20, 300);
-        touch(activity, MotionEvent.ACTION_MOVE, 100, 200);
-        touch(activity, MotionEvent.ACTION_UP, 200, 100);
+        touch(activity, MotionEvent.ACTION_MOVE, 100, 301);
+        touch(activity, MotionEvent.ACTION_UP, 200, 302);
 
-        waitFor(() -> records("clicks").size() == 1 && records("swipes").size() == 1);
+        waitFor(() -> records("clicks").size() == 2 && records("swipes").size() == 1);
         JsonObject click = records("clicks").get(0).getAsJsonObject();
         assertEquals("Send event", click.get("viewLabel").getAsString());
         assertEquals("android.widget.Button", click.get("viewName").getAsString());
         assertEquals("Checkout", click.get("screenName").getAsString());
         assertEquals(button[0], click.get("x").getAsFloat(), 0.5);
+        // A text field's typed text is not taken as its label.
+        JsonObject fieldClick = records("clicks").get(1).getAsJsonObject();
+        assertEquals("android.widget.EditText", fieldClick.get("viewName").getAsString());
+        assertEquals("", fieldClick.get("viewLabel").getAsString());
         JsonObject swipe = records("swipes").get(0).getAsJsonObject();
         assertEquals(20, swipe.get("startX").getAsFloat(), 0.5);
-        assertEquals(100, swipe.get("endY").getAsFloat(), 0.5);
+        assertEquals(200, swipe.get("endX").getAsFloat(), 0.5);
         // The tap also reached the button, whose click sends an event.
         waitFor(() -> names(records("params")).contains("example_button"));
     }
@@ -126,7 +143,10 @@ public class RecordingTest extends RecorderTestCase {
         assertEquals(List.of("USERX_NETWORK_TYPE", "USERX_MANUAL_VIDEO_RECORD_START", "USERX_MANUAL_VIDEO_RECORD_STOP"), names(records("params")));
         assertEquals("NONE", records("params").get(0).getAsJsonObject().getAsJsonObject("params").get("value").getAsString());
         assertEquals(75, records("params").get(0).getAsJsonObject().get("battery").getAsInt());
+        // The stop event saves the session while manual mode is still on; the pause saves it off.
         assertTrue(Storage.readSession(sessionId()).getAsJsonObject("session").get("manualMode").getAsBoolean());
+        controller.pause();
+        assertFalse(Storage.readSession(sessionId()).getAsJsonObject("session").get("manualMode").getAsBoolean());
     }
 
     @Test
