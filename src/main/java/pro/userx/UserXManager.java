@@ -294,7 +294,12 @@ public class UserXManager {
                         if (startTime - lastCheckTime > 100) {
                             long newHash = ViewFinder.getViewsHash(getCurrentActivity());
                             if (lastViewHash != newHash) {
-                                lifecycleTracker.attachTouchListeners();
+                                // Window callbacks are replaced on the main thread, which dispatches touches.
+                                lifecycleTracker.handler.post(new Runnable() {
+                                    public void run() {
+                                        lifecycleTracker.attachTouchListeners();
+                                    }
+                                });
                             }
                             lastViewHash = newHash;
                         }
@@ -1103,11 +1108,11 @@ public class UserXManager {
 
             // new pointer went down, store motion data
             if (eventMasked == MotionEvent.ACTION_POINTER_DOWN) {
-                // getX(pointerId) indexes pointers by position, so the id must be below the
-                // pointer count.
-                if (event.getPointerCount() > pointerId) {
+                // getX takes the pointer's index; the id picks its slot, so it must be below the
+                // slot count.
+                if (downEvents.length > pointerId) {
                     downEvents[pointerId] = MotionEvent.obtain(Clock.now(), Clock.now(), event.getAction(),
-                            event.getX(pointerId), event.getY(pointerId), event.getMetaState());
+                            event.getX(pointerIndex), event.getY(pointerIndex), event.getMetaState());
                     downTimes[pointerId] = Clock.now();
                     enqueueRedraw(activityRequest, redrawQueue, lifecycleTracker.isKeyboardShown(), 0);
                 }
@@ -1124,15 +1129,15 @@ public class UserXManager {
 
             // store motion data on up, calculate swipe event and propagate
             if (eventMasked == MotionEvent.ACTION_POINTER_UP) {
-                if (event.getPointerCount() > pointerId) {
+                if (upEvents.length > pointerId) {
                     upEvents[pointerId] = MotionEvent.obtain(Clock.now(), Clock.now(), event.getAction(),
-                            event.getX(pointerId), event.getY(pointerId), event.getMetaState());
+                            event.getX(pointerIndex), event.getY(pointerIndex), event.getMetaState());
                     upTimes[pointerId] = Clock.now();
 
                     try {
                         long time1 = System.currentTimeMillis();
 
-                        StringPair pair = findTouchedView(getCurrentActivity(), getCurrentActivity().findViewById(android.R.id.content), event.getX(), event.getY());
+                        StringPair pair = findTouchedView(getCurrentActivity(), getCurrentActivity().findViewById(android.R.id.content), event.getX(pointerIndex), event.getY(pointerIndex));
                         long dif = (System.currentTimeMillis() - time1);
                         Logger.debug(">>>ttime", "" + dif);
                         // A release is a click when both axes moved less than threshold. It is a
@@ -1272,8 +1277,9 @@ public class UserXManager {
         }
 
         @Override
+        @SuppressLint("NewApi")
         public boolean onSearchRequested(SearchEvent searchEvent) {
-            return false;
+            return delegate != null && delegate.onSearchRequested(searchEvent);
         }
 
         @Override
@@ -1419,12 +1425,13 @@ public class UserXManager {
 
         /**
          * A pause longer than 3000 ms before the next create, start or resume begins a new
-         * session. lastActivityTime is only set on pause, so before the first pause the comparison
-         * is against 0.
+         * session. lastActivityTime is set on pause and when a session begins, so the create,
+         * start and resume of one launch share a session.
          */
         private void checkSession() {
             if (Clock.now() - lastActivityTime > timeout) {
                 createActivityRequest();
+                lastActivityTime = Clock.now();
             }
         }
 
