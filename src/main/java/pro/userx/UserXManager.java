@@ -219,9 +219,8 @@ public class UserXManager {
                 try {
                     Logger.debug("syncTime>>>>", "start");
                     long starttime = System.currentTimeMillis();
-                    Application a = getApplication();
-                    TrueTime.e();
-                    TrueTime.c().a("console.recorder.example").a(4000).a(a).d();
+                    TrueTime.clearCachedInfo();
+                    TrueTime.build().withNtpHost("console.recorder.example").withConnectionTimeout(4000).withSharedPreferencesCache(getApplication()).initialize();
                     Logger.debug("syncTime>>>>", " " + String.valueOf(System.currentTimeMillis() - starttime));
                 } catch (Exception e) {
                     Logger.error("syncTime>>>>", e);

@@ -8,7 +8,7 @@ public class Clock {
      * The time synchronised by TrueTime once it has synced, else the system clock.
      */
     public static long now() {
-        return TrueTime.b() ? TrueTime.f() : System.currentTimeMillis();
+        return TrueTime.isInitialized() ? TrueTime.now().getTime() : System.currentTimeMillis();
     }
 
     public static long systemTime() {

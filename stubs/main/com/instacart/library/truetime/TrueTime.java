@@ -1,6 +1,6 @@
 /*
  * Stand-in for the TrueTime library, which the registries here do not serve: the members that
- * UserXManager and Clock call, under the names they call. It asks an NTP host for the time over
+ * UserXManager and Clock call, under the library's own names. It asks an NTP host for the time over
  * SNTP (RFC 4330) and keeps the clock's offset, in memory and in the SharedPreferences of the
  * context it is given.
  */
@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.util.Date;
 
 public class TrueTime {
 
@@ -32,7 +33,7 @@ public class TrueTime {
     /**
      * Clears the kept offset.
      */
-    public static void e() {
+    public static void clearCachedInfo() {
         offset = null;
         if (INSTANCE.preferences != null) {
             INSTANCE.preferences.edit().remove(OFFSET).apply();
@@ -42,36 +43,36 @@ public class TrueTime {
     /**
      * The one instance.
      */
-    public static TrueTime c() {
+    public static TrueTime build() {
         return INSTANCE;
     }
 
     /**
      * Whether an offset is held.
      */
-    public static boolean b() {
+    public static boolean isInitialized() {
         return offset != null;
     }
 
     /**
      * The system clock corrected by the held offset.
      */
-    public static long f() {
+    public static Date now() {
         Long held = offset;
-        return System.currentTimeMillis() + (held == null ? 0 : held);
+        return new Date(System.currentTimeMillis() + (held == null ? 0 : held));
     }
 
-    public TrueTime a(String host) {
+    public TrueTime withNtpHost(String host) {
         this.host = host;
         return this;
     }
 
-    public TrueTime a(int timeoutMs) {
+    public TrueTime withConnectionTimeout(int timeoutMs) {
         this.timeout = timeoutMs;
         return this;
     }
 
-    public TrueTime a(Context context) {
+    public TrueTime withSharedPreferencesCache(Context context) {
         preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
         return this;
     }
@@ -79,7 +80,7 @@ public class TrueTime {
     /**
      * Sends one SNTP request to the host and keeps the offset taken from its four timestamps.
      */
-    public void d() throws IOException {
+    public void initialize() throws IOException {
         byte[] buffer = new byte[48];
         // LI 0, version 3, mode 3 (client).
         buffer[0] = 0x1B;
