@@ -19,40 +19,40 @@ public class InteractionEvent {
      * */
     private MotionEvent downEvent, upEvent;
 
-    private boolean flagged;
+    private boolean keyboardShown;
 
     private StringPair info = new StringPair("", "");
 
     /**
      * No touch data: down and up events stay null, endTime stays 0, and info keeps its empty pair.
      */
-    public InteractionEvent(ActivityRequest request, EventType type, long startTime, boolean flagged) {
+    public InteractionEvent(ActivityRequest request, EventType type, long startTime, boolean keyboardShown) {
 
         this.request = request;
         this.type = type;
         this.startTime = startTime;
-        this.flagged = flagged;
+        this.keyboardShown = keyboardShown;
     }
 
     /**
      * Single touch: upEvent stays null and endTime stays 0, so no duration can be taken from this
      * event.
      */
-    public InteractionEvent(ActivityRequest request, EventType type, MotionEvent downEvent, long startTime, StringPair info, boolean flagged) {
+    public InteractionEvent(ActivityRequest request, EventType type, MotionEvent downEvent, long startTime, StringPair info, boolean keyboardShown) {
 
         this.request = request;
         this.type = type;
         this.downEvent = downEvent;
         this.startTime = startTime;
         this.info = info;
-        this.flagged = flagged;
+        this.keyboardShown = keyboardShown;
     }
 
     /**
      * Both touches are stored. Info replaces the empty default as given, so passing null makes
      * getInfo return null.
      */
-    public InteractionEvent(ActivityRequest request, EventType type, MotionEvent downEvent, MotionEvent upEvent, long startTime, long endTime, StringPair info, boolean flagged) {
+    public InteractionEvent(ActivityRequest request, EventType type, MotionEvent downEvent, MotionEvent upEvent, long startTime, long endTime, StringPair info, boolean keyboardShown) {
 
         this.request = request;
         this.type = type;
@@ -61,7 +61,7 @@ public class InteractionEvent {
         this.startTime = startTime;
         this.endTime = endTime;
         this.info = info;
-        this.flagged =flagged;
+        this.keyboardShown = keyboardShown;
     }
 
     public long getStartTime() {

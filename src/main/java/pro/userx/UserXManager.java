@@ -146,7 +146,7 @@ public class UserXManager {
         @Override
         public void run() {
             Logger.debug(">>>>send", "TIMER");
-            UserXManager.this.onAppStarted(getApplication());
+            UserXManager.this.onAppBackgrounded(getApplication());
         }
     };
     private LifecycleTracker lifecycleTracker;
@@ -180,12 +180,12 @@ public class UserXManager {
             }
 
             @Override
-            public void onTrimMemory(int i) {
+            public void onTrimMemory(int level) {
                 // When the whole UI is hidden, the session is closed and uploaded at once instead
                 // of waiting for the 4000 ms send.
-                if (i == TRIM_MEMORY_UI_HIDDEN) { //send data
+                if (level == TRIM_MEMORY_UI_HIDDEN) { //send data
                     Logger.debug(">>>>send", "TRIM");
-                    UserXManager.this.onAppStarted(application);
+                    UserXManager.this.onAppBackgrounded(application);
                 }
             }
         });
@@ -457,10 +457,10 @@ public class UserXManager {
 
     private static void startCrashUpload(Context context) {
         try {
-            Intent mServiceIntent = new Intent(context, UploadService.class);
-            mServiceIntent.putExtra("UPLOAD_CRASH", true);
+            Intent serviceIntent = new Intent(context, UploadService.class);
+            serviceIntent.putExtra("UPLOAD_CRASH", true);
             // Failures to start the service, such as start restrictions, are only logged.
-            context.startService(mServiceIntent);
+            context.startService(serviceIntent);
         } catch (Exception e) {
             Logger.error(">>>upload", e);
         }
@@ -468,10 +468,10 @@ public class UserXManager {
 
     private static void startUpload(Context context, String sessionId, String googleAid) {
         try {
-            Intent mServiceIntent = new Intent(context, UploadService.class);
-            mServiceIntent.putExtra("EXCLUDED_SESSION_ID", sessionId);
-            mServiceIntent.putExtra("GOOGLE_AID", googleAid);
-            context.startService(mServiceIntent);
+            Intent serviceIntent = new Intent(context, UploadService.class);
+            serviceIntent.putExtra("EXCLUDED_SESSION_ID", sessionId);
+            serviceIntent.putExtra("GOOGLE_AID", googleAid);
+            context.startService(serviceIntent);
         } catch (Exception e) {
             Logger.error(">>>upload", e);
         }
@@ -688,9 +688,9 @@ public class UserXManager {
 
     private static void startIconUpload(Context context) {
         try {
-            Intent mServiceIntent = new Intent(context, UploadService.class);
-            mServiceIntent.putExtra("UPLOAD_ICON", true);
-            context.startService(mServiceIntent);
+            Intent serviceIntent = new Intent(context, UploadService.class);
+            serviceIntent.putExtra("UPLOAD_ICON", true);
+            context.startService(serviceIntent);
         } catch (Exception e) {
             Logger.error(">>>upload", e);
         }
@@ -938,7 +938,7 @@ public class UserXManager {
     }
 
     // Starts a new session and uploads the stored data, excluding the current session while it still has queued events
-    void onAppStarted(Application application) {
+    void onAppBackgrounded(Application application) {
         Logger.debug(">>>>queue size", clickQueue.size() + ";" + redrawQueue.size());
         // This id must be read before createActivityRequest below replaces activityRequest. With
         // no session yet it is "", not null.
@@ -1390,12 +1390,12 @@ public class UserXManager {
 
                     // Reads the enclosing-instance field of the view's class, then falls back to
                     // mWindow. Only a Window result is used.
-                    Object masterObserver = getPrivateField("this$0", node.getView());
-                    if (masterObserver == null) {
-                        masterObserver = getPrivateField("mWindow", node.getView());
+                    Object owner = getPrivateField("this$0", node.getView());
+                    if (owner == null) {
+                        owner = getPrivateField("mWindow", node.getView());
                     }
-                    if (masterObserver != null && masterObserver instanceof Window) {
-                        Window window = (Window) masterObserver;
+                    if (owner != null && owner instanceof Window) {
+                        Window window = (Window) owner;
                         Window.Callback delegate = window.getCallback();
                         // The instanceof check keeps a window from being wrapped twice when attach
                         // runs again.
@@ -1486,13 +1486,13 @@ public class UserXManager {
             try {
                 for (ViewFinder.ViewNode node : ViewFinder.getViewNodes(activity)) {
                     node.getView().getViewTreeObserver().removeOnGlobalLayoutListener(globalLayoutListener);
-                    Object masterObserver = getPrivateField("this$0", node.getView());
-                    if (masterObserver == null) {
-                        masterObserver = getPrivateField("mWindow", node.getView());
+                    Object owner = getPrivateField("this$0", node.getView());
+                    if (owner == null) {
+                        owner = getPrivateField("mWindow", node.getView());
                     }
 
-                    if (masterObserver instanceof Window) {
-                        Window window = ((Window) masterObserver);
+                    if (owner instanceof Window) {
+                        Window window = ((Window) owner);
 
                         Window.Callback windowCallback = window.getCallback();
                         // Restores the wrapped callback so the window no longer routes through
@@ -1663,7 +1663,7 @@ public class UserXManager {
         private AtomicLong lastSaveTime = new AtomicLong(0);
         private AtomicLong pendingTime = new AtomicLong(0);
         private AtomicBoolean busy = new AtomicBoolean(false);
-        private String lastToken = "";
+        private String lastName = "";
         private String lastPath = "";
         private InteractionEvent lastEvent = null;
 
@@ -1725,12 +1725,12 @@ public class UserXManager {
                                 // Redraw frames pass true unless Settings asks to save every
                                 // frame. The name and path of the previous stored image are handed
                                 // in on each save.
-                                Storage.StoredImage storedImage = Storage.saveScreenshot(screenshot, event.getType() == EventType.REDRAW && !Settings.isSaveAllFrames(), lastToken, lastPath);
+                                Storage.StoredImage storedImage = Storage.saveScreenshot(screenshot, event.getType() == EventType.REDRAW && !Settings.isSaveAllFrames(), lastName, lastPath);
                                 // The bitmap is not used after saving, so its memory is freed
                                 // right away.
                                 screenshot.recycle();
                                 if (storedImage != null) {
-                                    lastToken = storedImage.getName();
+                                    lastName = storedImage.getName();
                                     lastPath = storedImage.getPath();
                                     // A zero-size stored image produces no image record, but the
                                     // session is still saved.
