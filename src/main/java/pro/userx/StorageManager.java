@@ -23,21 +23,14 @@ public class StorageManager{
      * Call getInstance first: instance is read here without a null check.
      */
     public static String getBaseDir(){
-        final String dir = instance.context.getCacheDir().getAbsolutePath() + "/UserX";
-
-
-        return dir;
+        return instance.context.getCacheDir().getAbsolutePath() + "/UserX";
     }
 
     public static String getSessionsDir(){
-        final String dir = getBaseDir() + "/Sessions";
-
-        return dir;
+        return getBaseDir() + "/Sessions";
     }
 
     public static String getScreenshotsDir(){
-        final String dir = getBaseDir() + "/Screenshots";
-
-        return dir;
+        return getBaseDir() + "/Screenshots";
     }
 }

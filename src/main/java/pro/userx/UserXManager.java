@@ -249,7 +249,7 @@ public class UserXManager {
             // null and uploads carry a null id.
             Method method = Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient").getDeclaredMethod("getAdvertisingIdInfo", Context.class);
             method.setAccessible(true);
-            Object info = method.invoke(null, (Context) getApplication());
+            Object info = method.invoke(null, getApplication());
             googleAdId = String.valueOf(Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient$Info")
                     .getDeclaredMethod("getId").invoke(info));
         } catch (Exception e) {
@@ -258,9 +258,8 @@ public class UserXManager {
     }
 
     private void sendPendingRequests() {
-        boolean activityRequestExists = hasActivityRequest();
         try {
-            if (activityRequestExists) {
+            if (hasActivityRequest()) {
 
                 // Each buffered request takes the id of the session now current, then the buffer
                 // is replaced by an empty one.
