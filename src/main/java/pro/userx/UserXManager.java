@@ -20,6 +20,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.ActionMode;
 import android.view.KeyEvent;
@@ -1353,7 +1355,7 @@ public class UserXManager {
             private int keyboardThreshold = 0;
 
             public float dpToPx(Context context, float dp) {
-                return context.getResources().getDisplayMetrics().densityDpi / 160.0F * dp;
+                return context.getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT * dp;
             }
 
             @Override
@@ -1559,8 +1561,8 @@ public class UserXManager {
             }
             startTimer();
             // The timestamp is stored before starting the download, so resumes within the next
-            // 60000 ms do not start another.
-            if (Clock.systemTime() - Settings.getLastDownloadTime() > 60000) { // more than a minute since the last settings download
+            // minute do not start another.
+            if (Clock.systemTime() - Settings.getLastDownloadTime() > DateUtils.MINUTE_IN_MILLIS) { // more than a minute since the last settings download
                 Settings.setLastDownloadTime(Clock.systemTime());
                 startDownload(activity);
                 syncTrueTime();
