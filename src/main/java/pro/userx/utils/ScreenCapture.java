@@ -78,7 +78,7 @@ public class ScreenCapture {
         if (activity == null) {
             return null;
         }
-        View root = activity.getWindow().getDecorView();
+        View root = AppContext.getActivityView(activity);
         if (root.getWidth() <= 0 || root.getHeight() <= 0) {
             return null;
         }

@@ -44,7 +44,7 @@ public class ViewFinder {
             //ignore
         }
         if (nodes.isEmpty() && activity != null && activity.getWindow() != null) {
-            nodes.add(new ViewNode(activity.getWindow().getDecorView()));
+            nodes.add(new ViewNode(AppContext.getActivityView(activity)));
         }
         return nodes;
     }
