@@ -15,8 +15,6 @@ import com.google.gson.JsonArray;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -54,9 +52,6 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(application = ExampleApplication.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class RecorderTestCase {
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
 
     protected Application app;
 
